@@ -1,0 +1,13 @@
+package com.rentato.watch
+
+/**
+ * Only id and name are required; the other four fields may be null.
+ */
+data class Channel(
+    val id: Int,
+    val name: String,
+    val now: String?,
+    val tv: String?,
+    val light: String?,
+    val radio: String?,
+)

@@ -7,7 +7,7 @@ data class Channel(
     val id: Int,
     val name: String,
     val now: String?,
-    val tv: String?,
-    val light: String?,
+    val tv: String?,      // full tv feed
+    val light: String?,   // lightweight tv feed
     val radio: String?,
 )

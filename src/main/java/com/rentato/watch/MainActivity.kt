@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Typeface
 import android.graphics.Outline
 import android.net.ConnectivityManager
@@ -56,6 +57,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
  * The player screen: a station picker, a TV / Radio switch, a video stage, and
@@ -576,6 +581,37 @@ class MainActivity : ComponentActivity() {
     /** Fetches a URL's body as text off the main thread. */
     private suspend fun fetchText(url: String): String? =
         withContext(Dispatchers.IO) { fetchTextBody(url) }
+
+    /** Reads the lineup at `$base/streams.json`; fails when nothing comes back or it does not parse. */
+    private fun lineupResult(base: String): Result<Lineup> = runCatching {
+        Streams.parse(base, fetchTextBody("$base/streams.json") ?: throw IOException("no lineup at $base"))
+    }
+
+    /** The body of a GET as text, or null on any failure or a non-2xx answer. */
+    private fun fetchTextBody(url: String): String? = fetchBytes(url)?.toString(Charsets.UTF_8)
+
+    /** Downloads and decodes an image, subsampled to at most [maxW] pixels wide; null on failure. */
+    private fun loadBitmap(url: String, maxW: Int): Bitmap? {
+        val bytes = fetchBytes(url) ?: return null
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+        var sample = 1
+        while (bounds.outWidth > maxW * sample) sample *= 2
+        val opts = BitmapFactory.Options().apply { inSampleSize = sample }
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
+    }
+
+    /** Blocking GET of a body, with timeouts; null on any failure or a non-2xx answer. */
+    private fun fetchBytes(url: String): ByteArray? = runCatching {
+        val conn = URL(url).openConnection() as HttpURLConnection
+        conn.connectTimeout = 10_000
+        conn.readTimeout = 15_000
+        try {
+            if (conn.responseCode !in 200..299) null else conn.inputStream.use { it.readBytes() }
+        } finally {
+            conn.disconnect()
+        }
+    }.getOrNull()
 
     /**
      * Loads an image off the main thread, at most [maxW] pixels wide,

@@ -4,19 +4,6 @@ import java.net.URI
 import org.json.JSONException
 import org.json.JSONObject
 
-data class Channel(
-    val id: Int,
-    val name: String,
-    val now: String?,
-    val tv: String?,      // full tv feed
-    val light: String?,   // lightweight tv feed
-    val radio: String?,
-)
-
-enum class Mode { TV, RADIO }
-
-data class Lineup(val station: String, val channels: List<Channel>)
-
 object Streams {
 
     /**

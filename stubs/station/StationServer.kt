@@ -8,6 +8,7 @@ import java.io.Closeable
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URI
+import java.nio.ByteBuffer
 import java.util.Collections
 import java.util.concurrent.Executors
 import org.json.JSONArray
@@ -60,7 +61,8 @@ class StationServer(private val dir: File = File("stubs/station"), port: Int = 0
             })
             path.startsWith("/img/") -> send(ex, "image/png", file(path.removePrefix("/img/")))
             path in feeds -> send(ex, "application/vnd.apple.mpegurl", playlist(path))
-            segment != null && "${segment.groupValues[1]}.m3u8" in feeds -> send(ex, "audio/mpeg", silence())
+            segment != null && "${segment.groupValues[1]}.m3u8" in feeds ->
+                send(ex, "audio/mpeg", silence(segment.groupValues[2].toLong()))
             else -> send(ex, "text/plain", null)
         }
     }
@@ -92,13 +94,21 @@ class StationServer(private val dir: File = File("stubs/station"), port: Int = 0
         return text.toString().toByteArray()
     }
 
-    /** One segment of silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz, mono: 417 bytes each). */
-    private fun silence(): ByteArray {
+    /**
+     * Segment [n]: the ID3 tag that packed audio in HLS starts with, giving the 90 kHz timestamp of
+     * its first sample, then silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz, mono: 417 bytes).
+     */
+    private fun silence(n: Long): ByteArray {
+        val owner = "com.apple.streaming.transportStreamTimestamp".toByteArray() + 0
+        val stamp = ByteBuffer.allocate(8).putLong(n * SEGMENT_MS * 90 and 0x1FFFFFFFFL).array()
+        val frame = "PRIV".toByteArray() + byteArrayOf(0, 0, 0, (owner.size + 8).toByte(), 0, 0) + owner + stamp
+        val id3 = "ID3".toByteArray() + byteArrayOf(4, 0, 0, 0, 0, 0, frame.size.toByte()) + frame
         val frames = (SEGMENT_MS * 44_100 / 1000 / 1152).toInt() + 1
-        val out = ByteArray(frames * 417)
+        val out = ByteArray(id3.size + frames * 417)
+        id3.copyInto(out)
         for (f in 0 until frames) {
-            out[f * 417] = 0xFF.toByte(); out[f * 417 + 1] = 0xFB.toByte()
-            out[f * 417 + 2] = 0x90.toByte(); out[f * 417 + 3] = 0xC4.toByte()
+            val at = id3.size + f * 417
+            out[at] = 0xFF.toByte(); out[at + 1] = 0xFB.toByte(); out[at + 2] = 0x90.toByte(); out[at + 3] = 0xC4.toByte()
         }
         return out
     }

@@ -8,6 +8,7 @@ import android.widget.TextView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -24,7 +25,10 @@ class Launch {
     @Test
     fun run() {
         val stub = if (System.getProperty("watch.base") == null) StationServer() else null
-        val activity = Host.launch(System.getProperty("watch.base") ?: stub!!.base).get()
+        Host.prefs().edit().putString("base", System.getProperty("watch.base") ?: stub!!.base).commit()
+        Host.addMp3Decoder()
+        Host.bindService()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Host.pump(8_000) { activity.status.text.isEmpty() && activity.text(R.id.newsList).isNotEmpty() }
         Host.pump(1_000)
 

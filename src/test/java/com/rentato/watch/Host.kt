@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.media.MediaFormat
 import android.os.Looper
+import android.widget.TextView
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
 import androidx.media3.session.MediaSessionService
@@ -97,7 +98,7 @@ abstract class AppTest {
     fun open(): MainActivity {
         screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = screen!!.get()
-        Host.pump(5_000) { activity.findViewById<android.widget.TextView>(R.id.now).text.isNotEmpty() || activity.status.text.isNotEmpty() }
+        Host.pump(5_000) { activity.findViewById<TextView>(R.id.now).text.isNotEmpty() || activity.status.text.isNotEmpty() }
         return activity
     }
 

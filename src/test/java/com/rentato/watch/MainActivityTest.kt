@@ -19,7 +19,7 @@ import android.widget.TextView
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import java.io.File
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -222,7 +222,7 @@ class MainActivityTest : AppTest() {
     fun pollingShowsTheNewNowPlaying() {
         val a = open()
         edit("streams.json") { it.replace("Morning News", "Noon Report") }
-        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
         assertTrue(Host.pump(5_000) { a.text(R.id.now) == "Now: Noon Report" })
     }
 
@@ -241,7 +241,7 @@ class MainActivityTest : AppTest() {
         assertEquals("This channel has no radio stream.", a.status.text.toString())
 
         edit("streams.json") { """{"station": "Riverside TV", "channels": []}""" }
-        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
         assertTrue(Host.pump(5_000) { a.status.text == "Nothing is on air right now." })
     }
 }

@@ -3,7 +3,7 @@ package com.rentato.watch
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.session.MediaSession
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -38,7 +38,7 @@ class PlaybackServiceTest : AppTest() {
         player.play()
         assertTrue(Host.pump(10_000) { player.playerError != null })
         val fetches = stub.hits.count { it == feed }
-        ShadowLooper.idleMainLooper(PlaybackService.RETRY_MS, java.util.concurrent.TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper(PlaybackService.RETRY_MS, TimeUnit.MILLISECONDS)
         assertTrue(Host.pump(5_000) { stub.hits.count { it == feed } > fetches })
     }
 

@@ -31,7 +31,7 @@ object Host {
     fun prefs() = app.getSharedPreferences("watch", Context.MODE_PRIVATE)
 
     /** Makes PlaybackService bindable as Android would, so MediaController reaches it. */
-    fun bindService(): ServiceController<PlaybackService> {
+    private fun bindService(): ServiceController<PlaybackService> {
         val service = Robolectric.buildService(PlaybackService::class.java).create()
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE)
             .setClassName(app, PlaybackService::class.java.name)
@@ -45,13 +45,20 @@ object Host {
      * Gives the host the MP3 decoder that a device has, so that the player selects the stub's audio
      * track: each MPEG frame decodes to 1152 silent 16-bit mono samples.
      */
-    fun addMp3Decoder() {
+    private fun addMp3Decoder() {
         val name = "host.mp3.decoder"
         val format = MediaFormat.createAudioFormat(MimeTypes.AUDIO_MPEG, 44_100, 1)
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
             .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build())
             .build())
         ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(4096, 2304) { _, out -> out.put(ByteArray(2304)) })
+    }
+
+    /** Stores [base] as the app's address and sets up the host; the bound service is returned. */
+    fun start(base: String): ServiceController<PlaybackService> {
+        prefs().edit().putString("base", base).commit()
+        addMp3Decoder()
+        return bindService()
     }
 
     /** Runs the main looper, with short real sleeps for IO threads, until [done] or [ms] pass. */
@@ -81,9 +88,7 @@ abstract class AppTest {
         dir = Files.createTempDirectory("station").toFile()
         File("stubs/station").listFiles { f -> !f.name.endsWith(".kt") }!!.forEach { it.copyTo(File(dir, it.name)) }
         stub = StationServer(dir)
-        Host.prefs().edit().putString("base", stub.base).commit()
-        Host.addMp3Decoder()
-        service = Host.bindService()
+        service = Host.start(stub.base)
     }
 
     @After

@@ -25,9 +25,7 @@ class Launch {
     @Test
     fun run() {
         val stub = if (System.getProperty("watch.base") == null) StationServer() else null
-        Host.prefs().edit().putString("base", System.getProperty("watch.base") ?: stub!!.base).commit()
-        Host.addMp3Decoder()
-        Host.bindService()
+        Host.start(System.getProperty("watch.base") ?: stub!!.base)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Host.pump(8_000) { activity.status.text.isEmpty() && activity.text(R.id.newsList).isNotEmpty() }
         Host.pump(1_000)

@@ -156,8 +156,7 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun settingsDialogChangesTheAddress() {
-        val other = File(dir.parentFile, dir.name + "-other").apply { mkdirs() }
-        dir.listFiles()!!.forEach { it.copyTo(File(other, it.name)) }
+        val other = File(dir.parentFile, dir.name + "-other").also { dir.copyRecursively(it) }
         File(other, "streams.json").writeText(File(other, "streams.json").readText().replace("Riverside TV", "Hill Radio"))
         StationServer(other).use { second ->
             val a = open()

@@ -49,6 +49,7 @@ import androidx.media3.session.SessionToken
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 
+import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
 
 import kotlinx.coroutines.Dispatchers
@@ -88,6 +89,7 @@ class MainActivity : ComponentActivity() {
     private var mode = Mode.TV
 
     private var controller: MediaController? = null
+    private var connecting: ListenableFuture<MediaController>? = null
     /**
      * The key of the item given to the player, or null when none is set.
      */
@@ -199,9 +201,12 @@ class MainActivity : ComponentActivity() {
         // onCreate, means we only hold the controller while the screen is on.
         val token = SessionToken(this, ComponentName(this, PlaybackService::class.java))
         val ctrl = MediaController.Builder(this, token).buildAsync()
+        connecting = ctrl
         // directExecutor runs the listener on the thread that completes the future; by then get()
         // returns at once.
         ctrl.addListener({
+            // Cancelled by onStop before it connected; the future releases that controller.
+            if (ctrl.isCancelled) return@addListener
             controller = ctrl.get()
             video.player = controller
             controller!!.addListener(object : Player.Listener {
@@ -251,6 +256,8 @@ class MainActivity : ComponentActivity() {
             c.release()
         }
         controller = null
+        // A connection still pending is cancelled, which releases its controller.
+        connecting?.cancel(false)
         super.onStop()
     }
 
@@ -280,8 +287,9 @@ class MainActivity : ComponentActivity() {
             render()
 
             // First load always sets something going. After that only restart
-            // the player if nothing is playing.
-            if (first || controller?.isPlaying != true) play()
+            // the player if nothing is playing; a player the user paused stays paused.
+            val paused = playing != null && controller?.playWhenReady == false
+            if (first || controller?.isPlaying != true && !paused) play()
         }
 
         // Only report the server as unreachable if nothing was ever loaded.

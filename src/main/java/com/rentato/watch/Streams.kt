@@ -17,7 +17,7 @@ object Streams {
         if (s.isEmpty()) return null
         if (!s.contains("://")) {
             val host = s.substringBefore('/').substringBefore(':')
-            val isLoopback = host == "localhost" ||
+            val isLoopback = host == "localhost" || !host.contains('.') ||
                 host.endsWith(".local") || host.endsWith(".lan")
             val isPrivateV4 = Regex("^(10|127|192\\.168|172\\.(1[6-9]|2\\d|3[01]))\\.")
                 .containsMatchIn(host)

@@ -101,6 +101,11 @@ class MainActivityTest : AppTest() {
         assertTrue(Host.pump(3_000) { a.text(R.id.radioState) == "Stopped" })
         assertFalse(player.playWhenReady)
         assertEquals("Play", button.contentDescription)
+        val reads = stub.hits.count { it == "/streams.json" }
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
+        // The lineup poll runs but leaves the pause alone.
+        assertFalse(Host.pump(3_000) { player.playWhenReady })
+        assertTrue(stub.hits.count { it == "/streams.json" } > reads)
         button.performClick()
         assertTrue(Host.pump(8_000) { a.text(R.id.radioState) == "Playing" })
     }

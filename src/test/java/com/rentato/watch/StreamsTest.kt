@@ -11,6 +11,7 @@ class StreamsTest {
         assertEquals("http://192.168.1.20:8080", Streams.normalizeBase(" 192.168.1.20:8080/ "))
         assertEquals("http://tv.lan/live", Streams.normalizeBase("tv.lan/live"))
         assertEquals("http://localhost:9000", Streams.normalizeBase("localhost:9000"))
+        assertEquals("http://tvbox:8080/app", Streams.normalizeBase("tvbox:8080/app"))
         assertEquals("https://172.32.0.1", Streams.normalizeBase("172.32.0.1"))
         assertEquals("https://stream.example", Streams.normalizeBase("stream.example"))
         assertEquals("http://stream.example", Streams.normalizeBase("http://stream.example//"))

@@ -17,11 +17,11 @@ object Streams {
         if (s.isEmpty()) return null
         if (!s.contains("://")) {
             val host = s.substringBefore('/').substringBefore(':')
-            val isLoopback = host == "localhost" || !host.contains('.') ||
+            val isLocalName = host == "localhost" || !host.contains('.') ||
                 host.endsWith(".local") || host.endsWith(".lan")
             val isPrivateV4 = Regex("^(10|127|192\\.168|172\\.(1[6-9]|2\\d|3[01]))\\.")
                 .containsMatchIn(host)
-            s = (if (isLoopback || isPrivateV4) "http://" else "https://") + s
+            s = (if (isLocalName || isPrivateV4) "http://" else "https://") + s
         }
         return try {
             val u = URI(s)

@@ -76,9 +76,8 @@ class MainActivity : ComponentActivity() {
 
     private val prefs by lazy { getSharedPreferences("watch", MODE_PRIVATE) }
     private fun getBase(): String {
-        val stored = prefs.getString("base", null)
         // Clearing the stored address brings back this default.
-        return stored ?: "https://stream.example"
+        return prefs.getString("base", null) ?: "https://stream.example"
     }
 
     private var lineup: Lineup? = null
@@ -322,10 +321,8 @@ class MainActivity : ComponentActivity() {
                     render()
                     play()
                 }
-                // 38 dp in pixels, truncated: at density 2.75 that is 104 px.
-                val height = (38 * resources.displayMetrics.density).toInt()
-                val lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height)
-                lp.marginEnd = (6 * resources.displayMetrics.density).toInt()
+                val lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(38))
+                lp.marginEnd = dp(6)
                 chips.addView(chip, lp)
             }
         }
@@ -367,10 +364,10 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun showRadioState() {
-        val playing = controller?.isPlaying == true && mode == Mode.RADIO
-        radioPlay.setImageResource(if (playing) R.drawable.ic_pause else R.drawable.ic_play)
-        radioPlay.contentDescription = getString(if (playing) R.string.pause else R.string.play)
-        radioState.text = getString(if (playing) R.string.radio_playing else R.string.radio_stopped)
+        val radioPlaying = controller?.isPlaying == true && mode == Mode.RADIO
+        radioPlay.setImageResource(if (radioPlaying) R.drawable.ic_pause else R.drawable.ic_play)
+        radioPlay.contentDescription = getString(if (radioPlaying) R.string.pause else R.string.play)
+        radioState.text = getString(if (radioPlaying) R.string.radio_playing else R.string.radio_stopped)
     }
 
     private fun setMode(m: Mode) {
